@@ -18,24 +18,24 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    public static final String ACTION_CANCEL = "com.example.app.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.RalteVik.FileDownloader.action.CANCEL";
 
-    public static final String EXTRA_FROM_URI = "com.example.app.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.example.app.extra.TO_PATH";
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.app.extra.ACCEPT_HEADER";
+    public static final String EXTRA_FROM_URI = "com.RalteVik.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.RalteVik.extra.TO_PATH";
+    public static final String EXTRA_ACCEPT_HEADER = "com.RalteVik.extra.ACCEPT_HEADER";
 
-    public static final String EXTRA_PROGRESS_BYTES = "com.example.app.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.example.app.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.app.extra.ERROR_MESSAGE";
-    public static final String EXTRA_OVERWRITE = "com.example.app.extra.OVERWRITE";
-    public static final String EXTRA_TIMESTAMP = "com.example.app.extra.TIMESTAMP";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.app.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.RalteVik.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.RalteVik.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.RalteVik.extra.ERROR_MESSAGE";
+    public static final String EXTRA_OVERWRITE = "com.RalteVik.extra.OVERWRITE";
+    public static final String EXTRA_TIMESTAMP = "com.RalteVik.extra.TIMESTAMP";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.RalteVik.extra.UNACCEPTABLE_MIME_TYPES";
 
-    public static final String ACTION_DOWNLOADING = "com.example.app.FileDownloader.broadcast.DOWNLOADING";
-    public static final String ACTION_PROGRESS = "com.example.app.FileDownloader.broadcast.PROGRESS";
-    public static final String ACTION_DOWNLOADED = "com.example.app.FileDownloader.broadcast.DOWNLOADED";
-    public static final String ACTION_ERROR = "com.example.app.FileDownloader.broadcast.ERROR";
-    public static final String ACTION_CANCELLED = "com.example.app.FileDownloader.broadcast.CANCELLED";
+    public static final String ACTION_DOWNLOADING = "com.RalteVik.FileDownloader.broadcast.DOWNLOADING";
+    public static final String ACTION_PROGRESS = "com.RalteVik.FileDownloader.broadcast.PROGRESS";
+    public static final String ACTION_DOWNLOADED = "com.RalteVik.FileDownloader.broadcast.DOWNLOADED";
+    public static final String ACTION_ERROR = "com.RalteVik.FileDownloader.broadcast.ERROR";
+    public static final String ACTION_CANCELLED = "com.RalteVik.FileDownloader.broadcast.CANCELLED";
 
     LocalBroadcastManager broadcastManager;
 
