@@ -8,16 +8,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.robolectric.shadows.ShadowLooper;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /** Records local broadcasts of the given actions; await runs the main looper until they come. */
 final class BroadcastRecorder extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
+    private final Context context;
+    private final ServiceRunner services;
 
-    BroadcastRecorder(Context context, String... actions) {
+    /** services delivers the starts the app makes while waiting. */
+    BroadcastRecorder(Context context, ServiceRunner services, String... actions) {
+        this.context = context;
+        this.services = services;
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -47,20 +50,15 @@ final class BroadcastRecorder extends BroadcastReceiver {
 
     /** Returns the count-th broadcast of the action. */
     Intent await(String action, int count) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            List<Intent> found = all(action);
-            if (found.size() >= count) {
-                return found.get(count - 1);
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        try {
+            services.runUntil(() -> all(action).size() >= count);
+        } catch (AssertionError e) {
+            fail("No broadcast " + action + " (#" + count + "); got " + received);
         }
-        fail("No broadcast " + action + " (#" + count + "); got " + received);
-        return null;
+        return all(action).get(count - 1);
+    }
+
+    void unregister() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 }

@@ -12,10 +12,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 public class FileDownloaderTest {
     private Application app;
     private TestHttpServer server;
+    private ServiceRunner services;
     private BroadcastRecorder broadcasts;
     private File out;
 
@@ -35,7 +34,8 @@ public class FileDownloaderTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new TestHttpServer(0);
-        broadcasts = new BroadcastRecorder(app, FileDownloader.ACTION_DOWNLOADING,
+        services = new ServiceRunner(app);
+        broadcasts = new BroadcastRecorder(app, services, FileDownloader.ACTION_DOWNLOADING,
                 FileDownloader.ACTION_PROGRESS, FileDownloader.ACTION_DOWNLOADED,
                 FileDownloader.ACTION_ERROR, FileDownloader.ACTION_CANCELLED);
         out = new File(app.getCacheDir(), "song.mp3");
@@ -43,6 +43,8 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
+        broadcasts.unregister();
+        services.destroyAll();
         server.stop();
     }
 
@@ -65,16 +67,12 @@ public class FileDownloaderTest {
         return intent;
     }
 
-    private ServiceController<FileDownloader> start(Intent intent) {
-        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void downloadsToPathWithProgressAndRequestExtras() throws Exception {
         byte[] body = randomBytes(3 * 1024 * 1024);
         server.serve("/song.mp3", "audio/mpeg", body);
 
-        start(request(server.url("/song.mp3"), out.getPath()));
+        app.startService(request(server.url("/song.mp3"), out.getPath()));
 
         Intent downloaded = broadcasts.await(FileDownloader.ACTION_DOWNLOADED);
         assertEquals(out.getAbsolutePath(), downloaded.getStringExtra(FileDownloader.EXTRA_TO_PATH));
@@ -92,7 +90,7 @@ public class FileDownloaderTest {
     public void unacceptableContentTypeIsAnError() {
         server.serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes());
 
-        start(request(server.url("/page"), out.getPath()));
+        app.startService(request(server.url("/page"), out.getPath()));
 
         Intent error = broadcasts.await(FileDownloader.ACTION_ERROR);
         assertTrue(error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
@@ -106,13 +104,14 @@ public class FileDownloaderTest {
         CountDownLatch gate = new CountDownLatch(1);
         server.serve("/long.mp3", "audio/mpeg", body, body.length / 2, gate);
         String uri = server.url("/long.mp3");
-        ServiceController<FileDownloader> controller = start(request(uri, out.getPath()));
+        app.startService(request(uri, out.getPath()));
         broadcasts.await(FileDownloader.ACTION_PROGRESS);
 
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, uri);
         cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
-        controller.withIntent(cancel).startCommand(0, 2);
+        app.startService(cancel);
+        services.deliver();
         gate.countDown();
 
         // One from the cancel request, one when the worker stops.
@@ -124,7 +123,7 @@ public class FileDownloaderTest {
 
     @Test
     public void requestWithoutTargetPathIsInvalid() {
-        start(request(server.url("/song.mp3"), null));
+        app.startService(request(server.url("/song.mp3"), null));
 
         Intent error = broadcasts.await(FileDownloader.ACTION_ERROR);
         assertEquals(app.getString(R.string.error_invalid_parameters),

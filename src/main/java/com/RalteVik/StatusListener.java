@@ -1,0 +1,5 @@
+package com.RalteVik;
+
+public interface StatusListener {
+    void statusChanged(String key, CacheItem.CacheState status);
+}
