@@ -342,7 +342,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 // computed age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (loader.isCancelled() || loader.isDestroyed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Load was cancelled or destroyed. Don't return a Playlist.
                 }
                 else {

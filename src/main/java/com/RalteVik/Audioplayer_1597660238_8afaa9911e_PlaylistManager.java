@@ -58,10 +58,10 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 		// A read or write in progress is flagged cancelled unless the status is SAVING, so a save
 		// is left to finish.
 		if (this.status != PlaylistStatus.SAVING &&
-			this.store != null && (store.isReading() || store.isWriting())) {
+			this.store != null && (store.isLoading() || store.isSaving())) {
 			store.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
 		}
-		if (this.expander != null && (expander.isPending() || expander.isRunning())) {
+		if (this.expander != null && (expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -243,12 +243,12 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				this.store.read(this, filename);
 				if (!this.store.isCancelled() && !this.store.hasFailed()) { // if playlist file has been fully read
-					long age = now - this.store.timestamp;
+					long age = now - this.store.savedAtMillis;
 					// A future timestamp gives a negative age and counts as stale unless maxAge <=
 					// 0. For example, with maxAge 86,400,000 (one day), a file written 25 hours
 					// ago has an age of 90,000,000 and is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						Playlist p = this.store.toPlaylist(this);
+						Playlist p = this.store.buildPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 						return p;

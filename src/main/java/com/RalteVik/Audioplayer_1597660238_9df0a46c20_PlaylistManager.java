@@ -77,9 +77,9 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 		// ACTION_SAVE, is marked as stopped.
 		if (status != PlaylistStatus.SAVING
 				&& storage != null && (storage.isLoading() || storage.isSaving())) {
-			storage.cancelReason = Playlist.PlaylistFile.CancelReason.CANCEL_STOP;
+			storage.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
 		}
-		if (builder != null && (builder.isBuilding() || builder.isFinished()))
+		if (builder != null && (builder.isExpanding() || builder.isFinished()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -93,7 +93,7 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null)
-					storage.cancelReason = Playlist.PlaylistFile.CancelReason.CANCEL_STOP;
+					storage.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -211,7 +211,7 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 						builder.author = playlist.author;
 						builder.artwork = playlist.artwork;
 						builder.version = playlist.version;
-						newPlaylist = builder.addResources(filenames, titles, descriptions, trackTypes)
+						newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes)
 								.build();
 					} else
 						newPlaylist = null;
@@ -281,16 +281,16 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 		if (storage != null) { try {
 			// Taken before loading, so age is measured from the request time.
 			final long now = System.currentTimeMillis();
-			storage.load(this, filename);
-			if (!storage.isCancelled() && !storage.hasError()) {
-					final long fileAge = now - storage.lastModified;
+			storage.read(this, filename);
+			if (!storage.isCancelled() && !storage.hasFailed()) {
+					final long fileAge = now - storage.savedAtMillis;
 					// 0 turns the check off; a negative age (modified in the future) counts as
 					// stale. With the one-day default, a file modified 90,000,000 ms ago is stale
 					// and yields null.
 					if (maxAgeSecs > 0 && (fileAge < 0 || fileAge > maxAgeSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.read(this);
+						playlist = storage.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -318,7 +318,7 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 		storage = new Playlist.PlaylistFile(playlist);
 		if (storage == null) return;
 		try {
-			storage.save(this, filename);
+			storage.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast saved
 			broadcastSaved(filename);

@@ -65,8 +65,8 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
      * Nothing in this class resets it, so it stays true for the rest of this instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it outlives the service instance. LOAD and EXPAND replace it only on success.
@@ -102,11 +102,11 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
         // and expansions are marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
             if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                playlistStore.stopReason = Playlist.PlaylistStore.StopReason.CANCELLED;
+                playlistStore.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isExpanding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isExpanding()) {
                 playlistBuilder.cancel();
             }
         }
@@ -120,7 +120,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.stopReason = Playlist.PlaylistStore.StopReason.CANCELLED;
+                playlistStore.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -169,7 +169,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -180,7 +180,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                         // receivers can tell why nothing was loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -213,7 +213,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 // The expander starts from the current playlist's id, title and
                                 // metadata, so the expanded playlist keeps them.
-                                playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
                                 if (playlistBuilder != null) {
                                     // Each resource-id extra defaults to 0. getStringArray throws
@@ -223,13 +223,13 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                                     final String[] titles = resources.getStringArray(titlesResourceId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                    Playlist.PlaylistExpander expander = playlistBuilder;
+                                    Playlist.PlaylistBuilder expander = playlistBuilder;
                                     expander.description = currentPlaylist.description;
                                     expander.subtitle = currentPlaylist.subtitle;
                                     expander.artwork = currentPlaylist.artwork;
                                     expander.language = currentPlaylist.language;
                                     playlist = expander
-                                            .expand(files, titles, descriptions, trackTypes)
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -244,14 +244,14 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistReplaced(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (doSave) {
                             savePlaylist(playlist, filename);
@@ -284,19 +284,19 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
         // Load playlist
         Playlist playlist = null;
 
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // Taken before loading, so the age is measured from when loading began and a slow
                 // load does not count against it.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
                 // A cancelled or failed load returns null and leaves the status as it was before
                 // the call.
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // cancelled or failed
                 } else {
-                    long age = now - playlistStore.timestamp;
+                    long age = now - playlistStore.savedAtMillis;
                     // A max age of 0 or less skips the check. A negative age, meaning a timestamp
                     // in the future, counts as stale. With a max age of 86,400,000 and a timestamp
                     // 90,000,000 ms old, the result is STALE.
@@ -305,7 +305,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Populate playlist from store:
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -329,12 +329,12 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             // Persist in a file.
-            playlistStore = new Playlist.PlaylistStore(inputPlaylist);
+            playlistStore = new Playlist.PlaylistFile(inputPlaylist);
             if (playlistStore == null) {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -418,7 +418,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError (String filename, String playlistId) {
@@ -434,6 +434,6 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }
