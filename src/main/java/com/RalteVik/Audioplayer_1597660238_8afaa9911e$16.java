@@ -1,7 +1,7 @@
 package com.RalteVik;
 
 final class Audioplayer_1597660238_8afaa9911e$16
-	implements TrackInfoLoader.TrackLoadListener
+	implements MediaLoader.Callback
 {
 
 	final AudioItem item;
@@ -14,15 +14,15 @@ final class Audioplayer_1597660238_8afaa9911e$16
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onLoaded(LoadedMedia media)
 	{
 		// Hands the loaded info, together with the item captured at creation, back to the
 		// activity.
-		Audioplayer_1597660238_8afaa9911e.access$2900(activity, item, trackinfo);
+		Audioplayer_1597660238_8afaa9911e.access$2900(activity, item, media);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 update the activity's status message. Every other code is ignored.
 		if (code == -3 || code == -1)

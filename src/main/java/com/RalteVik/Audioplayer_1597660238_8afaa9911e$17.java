@@ -1,7 +1,7 @@
 package com.RalteVik;
 
 final class Audioplayer_1597660238_8afaa9911e$17
-	implements TrackDetailsCallback
+	implements TrackInfoListener
 {
 
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audioplayer_1597660238_8afaa9911e$17
 	 * fields.
 	 */
 	@Override
-	public final void onTrackDetails(TrackDetails trackdetails)
+	public final void onTrackInfo(TrackInfo trackdetails)
 	{
 		activity.removeDialog(3);
 		Audioplayer_1597660238_8afaa9911e.access$4500(activity);

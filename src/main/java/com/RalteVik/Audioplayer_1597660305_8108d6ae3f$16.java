@@ -1,6 +1,6 @@
 package com.RalteVik;
 
-final class Audioplayer_1597660305_8108d6ae3f$16 implements ItemLoader.ItemCallback
+final class Audioplayer_1597660305_8108d6ae3f$16 implements MediaLoader.Callback
 {
   final Audioplayer_1597660305_8108d6ae3f outer;
   final AudioItem item;
@@ -12,14 +12,14 @@ final class Audioplayer_1597660305_8108d6ae3f$16 implements ItemLoader.ItemCallb
   }
 
   @Override
-  public final void onResult(LoadResult result)
+  public final void onLoaded(LoadedMedia result)
   {
     // Hands the load result back to the outer class together with the item it was requested for.
     Audioplayer_1597660305_8108d6ae3f.access$2900(this.outer, this.item, result);
   }
 
   @Override
-  public final void onInfo(String info, int loadResult)
+  public final void onError(String info, int loadResult)
   {
 	  // Only these two codes record the info text as the last load error; other codes are ignored.
 	  if (loadResult == -3 || loadResult == -1)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -13,8 +14,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +29,7 @@ final class ServiceRunner {
     private final Map<String, ServiceController<? extends Service>> controllers =
             new LinkedHashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Set<String> bindable = new HashSet<>();
     private int startId;
 
     ServiceRunner(Application app) {
@@ -48,6 +52,13 @@ final class ServiceRunner {
         });
     }
 
+    /** A bindService of the class connects to this runner's instance, as BIND_AUTO_CREATE would. */
+    void allowBinding(Class<? extends Service> serviceClass) {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, serviceClass), get(serviceClass).onBind(null));
+        bindable.add(serviceClass.getName());
+    }
+
     /**
      * Delivers the starts recorded so far; returns how many there were. As on a device, a service
      * that called stopSelf(), or stopSelf(id) with its last start id, is destroyed, and its next
@@ -58,6 +69,11 @@ final class ServiceRunner {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String className = intent.getComponent().getClassName();
+            // Robolectric records a bindService among the starts; the app binds with no action
+            // and starts with one.
+            if (intent.getAction() == null && bindable.contains(className)) {
+                continue;
+            }
             ServiceController<? extends Service> controller = controllers.get(className);
             if (controller != null
                     && shadowOf(controller.get()).getStopSelfId() == lastStartIds.getOrDefault(className, -1)) {

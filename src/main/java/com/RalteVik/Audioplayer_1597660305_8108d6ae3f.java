@@ -1,0 +1,80 @@
+package com.RalteVik;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * Player variant 8108d6ae3f: its track info shows title, artist, album, year, comment and description.
+ */
+public class Audioplayer_1597660305_8108d6ae3f extends PlayerActivity {
+    String lastLoadError;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
+    boolean infoDialogRequested;
+
+    static void access$2900(Audioplayer_1597660305_8108d6ae3f activity, AudioItem item, LoadedMedia media) {
+        activity.readTrackInfo(item, media);
+    }
+
+    static void access$4300(Audioplayer_1597660305_8108d6ae3f activity) {
+        activity.composeTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
+                activity.infoYear, activity.infoComment, activity.infoDescription);
+    }
+
+    static void access$4500(Audioplayer_1597660305_8108d6ae3f activity) {
+        activity.forgetTrackInfo();
+    }
+
+    static void access$4700(Audioplayer_1597660305_8108d6ae3f activity) {
+        activity.releaseLoader();
+    }
+
+    @Override
+    Class<? extends Service> playlistManager() {
+        return Audioplayer_1597660305_8108d6ae3f_PlaylistManager.class;
+    }
+
+    @Override
+    String playlistActionPrefix() {
+        return Audioplayer_1597660305_8108d6ae3f_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1597660305_8108d6ae3f_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audioplayer_1597660305_8108d6ae3f_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audioplayer_1597660305_8108d6ae3f_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    MediaLoader.Callback createItemCallback(AudioItem item) {
+        return new Audioplayer_1597660305_8108d6ae3f$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1597660305_8108d6ae3f$17(this, item);
+    }
+
+    @Override
+    Runnable createFallback(AudioItem item) {
+        return new Audioplayer_1597660305_8108d6ae3f$18(this, item);
+    }
+
+    @Override
+    Runnable createFailureNotice() {
+        return new Audioplayer_1597660305_8108d6ae3f$19(this);
+    }
+}

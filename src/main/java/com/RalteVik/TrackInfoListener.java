@@ -1,0 +1,5 @@
+package com.RalteVik;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
