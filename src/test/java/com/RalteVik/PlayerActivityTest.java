@@ -1,7 +1,6 @@
 package com.RalteVik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -159,6 +157,8 @@ public class PlayerActivityTest {
     @Test
     public void tappedTrackWithTagsShowsThemAndStaysCached() {
         PlayerActivity activity = start();
+        // Robolectric's media framework knows a file's tags by its path, which the cache names
+        // when the download starts.
         BroadcastReceiver tagger = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
