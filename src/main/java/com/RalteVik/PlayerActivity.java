@@ -41,19 +41,17 @@ abstract class PlayerActivity extends Activity {
     private final RecyclerView.Adapter<TrackHolder> adapter = new TrackAdapter();
     private MediaLoader loader;
     private CharSequence trackInfoText = "";
-    AudioCacheService audioCache;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = ((ServiceBinder<AudioCacheService>) binder).getService();
-            audioCache.setCurrentFile(PlayerActivity.this.getClass().getSimpleName() + ".cache");
+            ((ServiceBinder<AudioCacheService>) binder).getService()
+                    .setCurrentFile(PlayerActivity.this.getClass().getSimpleName() + ".cache");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            audioCache = null;
         }
     };
 
