@@ -1,8 +1,8 @@
 package com.RalteVik;
 
 /**
- * The playback side's hooks for the playlist managers. It keeps the playlist that playback uses
- * and drops it when that playlist is replaced by its expansion. No player is written here.
+ * The playback side's hooks for the playlist managers. It keeps the playlist that playback uses,
+ * loaded or expanded. No player is written here.
  */
 public final class AudioService {
     private static Playlist playlist;
@@ -14,10 +14,8 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    static synchronized void onPlaylistExpanded(Playlist replaced) {
-        if (playlist == replaced) {
-            playlist = null;
-        }
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static synchronized Playlist getPlaylist() {

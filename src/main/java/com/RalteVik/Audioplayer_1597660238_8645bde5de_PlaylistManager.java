@@ -262,6 +262,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, thisPlaylistStub.id);
+                    return;
                 }
                 else if (thisPlaylistStub != null) {
                     Resources res = getResources();
@@ -291,7 +292,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 else {
                     if (thisPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(thisPlaylistStub);
+                        AudioService.onPlaylistExpanded(thisPlaylist);
                         if (thisPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -344,6 +345,9 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Load was cancelled or destroyed. Don't return a Playlist.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     final long ageMilliSecs = now - loader.savedAtMillis;

@@ -198,8 +198,7 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 		    	}
 		    	
 		    	setStatus(PlaylistStatus.EXPANDED);
-				// This receives the playlist as it was before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(model);
+				AudioService.onPlaylistExpanded(p);
 		    	if (p != null) {
 					Intent i = new Intent();
 					i.setAction("com.RalteVik.Audioplayer_1597660238_8afaa9911e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -255,6 +254,8 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.store.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -207,6 +207,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
@@ -244,7 +245,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -291,10 +292,12 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                 // load does not count against it.
                 long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // A cancelled or failed load returns null and leaves the status as it was before
-                // the call.
+                // A cancelled or failed load returns null; a failure sets ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // cancelled or failed
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistStore.savedAtMillis;
                     // A max age of 0 or less skips the check. A negative age, meaning a timestamp

@@ -3,7 +3,6 @@ package com.RalteVik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -171,7 +170,7 @@ public class PlaylistManagerTest {
         for (String field : metadataKept) {
             assertEquals(field + " of the stub", Playlist.class.getDeclaredField(field).get(playlist));
         }
-        assertNull(AudioService.getPlaylist());
+        assertSame(playlist, AudioService.getPlaylist());
         await("PLAYLIST_SAVED");
         assertTrue(app.getFileStreamPath(file).exists());
         assertEquals(PlaylistStatus.SAVED, status());
