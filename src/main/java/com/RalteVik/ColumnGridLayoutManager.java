@@ -25,8 +25,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // computeSpanCount reads this field, so each recomputation starts from the last count
-        // applied.
+        // computeSpanCount reads this field, so each recomputation starts from the count set
+        // here; computed counts go to super.setSpanCount and leave it as it is.
         this.spanCount = spanCount;
     }
     @Override
@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -111,10 +111,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager =
-                    (GridLayoutManager)recyclerView.getLayoutManager();
             // If the width is still 0, this registers another refresher.
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

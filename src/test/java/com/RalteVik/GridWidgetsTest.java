@@ -36,7 +36,16 @@ public class GridWidgetsTest {
     @Config(qualifiers = "w1200dp-h1600dp-xlarge-port-mdpi")
     public void largeScreenRaisesSpanCountToKeepColumnWidth() {
         // The comment's example: screen 1200 with span 3 targets 400; a view of 2000 gives 5.
-        assertEquals(5, layOutGrid(2000).getSpanCount());
+        ColumnGridLayoutManager layoutManager = layOutGrid(2000);
+        assertEquals(5, layoutManager.getSpanCount());
+
+        // Reattached, it computes from span 3 again.
+        RecyclerView list = layoutManager.recyclerViewRef.get();
+        FrameLayout root = (FrameLayout) list.getParent();
+        root.removeView(list);
+        root.addView(list, new FrameLayout.LayoutParams(2000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test
