@@ -368,15 +368,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * With no map registered for fileName, an empty map is created, registered and filled by
+     * With no map registered for fileName, a new map is created, registered and filled by
      * startLoad. Its LOADED reply calls this again with merge true. A registered map is adopted
-     * and takes over both callbacks. With merge, the outgoing entries are merged into it first,
-     * which is skipped when it is the same object.
+     * and takes over both callbacks. With merge, the outgoing entries are merged into the new or
+     * adopted map first, which is skipped when it is the same object.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
+            AudioCacheMap oldCache = this.cache;
             this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            if (merge && oldCache != null) {
+                this.cache.merge(oldCache);
+            }
             this.cache.statusListener = this.cacheStatusListener;
             registerCache(fileName, this.cache);
             startLoad(fileName);
@@ -464,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Returns true when the uri is already downloading, when a cached copy still exists on disk
      * (state READY plus ALREADY_IN_CACHE), or when the downloader was started. Returns false for a
      * null or empty uri, no cache, or unavailable storage. The foreground notification is shown
-     * before any of these checks.
+     * before any of these checks and released again when no download is started.
      */
     public final boolean startDownload(String uriString, boolean overwrite, boolean autoplay,
             PendingIntent autoplayIntent) {
@@ -484,6 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (file.exists()) {
                         this.cache.setState(uriString, CacheItem.CacheState.READY);
                         notifyAlreadyInCache(uriString, path);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -520,6 +525,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // checks above can be retried.
                     markDownloading(uriString);
                 }
+            }
+            if (!started) {
+                finishDownload();
             }
         }
         return started;
@@ -1223,7 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 uriString, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            notifyErrorMessage(errorMessage);
+                            notifyErrorMessage(uriString, errorMessage);
                         } else {
                             notifyError();
                         }
@@ -1247,11 +1255,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
         }
 
-        private void notifyErrorMessage(String message) {
+        private void notifyErrorMessage(String uriString, String message) {
             Intent broadcast = new Intent();
             broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(AudioCacheService.EXTRA_FILE, message);
+            broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+            broadcast.putExtra(AudioCacheService.EXTRA_FILE, uriString);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
         }
 

@@ -115,12 +115,27 @@ public class AudioCacheServiceTest {
         Intent inCache = broadcasts.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         assertEquals(path, inCache.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(1, server.requests.get("/a.mp3").get());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(new File(path).delete());
         String newPath = download(uri, 2);
         assertNotEquals(path, newPath);
         assertArrayEquals(body, Files.readAllBytes(new File(newPath).toPath()));
         assertEquals(2, server.requests.get("/a.mp3").get());
+    }
+
+    @Test
+    public void refusedDownloadReportsItsUriAndMessage() {
+        server.serve("/page.html", "text/html", body);
+        String uri = server.url("/page.html");
+
+        service.downloadFile(uri);
+        Intent error = broadcasts.await(AudioCacheService.BROADCAST_ERROR);
+
+        assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -195,6 +210,24 @@ public class AudioCacheServiceTest {
         Intent saved = broadcasts.await(AudioCacheService.BROADCAST_SAVED, saves + 1);
         assertEquals("A4", saved.getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void entriesFromBeforeTheFirstFileAreMergedIntoIt() throws Exception {
+        String uri = server.url("/a.mp3");
+        download(uri, 1);
+        String uriB = server.url("/b.mp3");
+        AudioCacheMap savedB = new AudioCacheMap(10, null);
+        savedB.setCached(uriB, true);
+        try (OutputStream out = app.openFileOutput("A7", 0)) {
+            savedB.writeTo(out);
+        }
+
+        service.setCurrentFile("A7");
+        broadcasts.await(AudioCacheService.BROADCAST_LOADED);
+
+        assertTrue(service.isCached(uri));
+        assertTrue(service.isCached(uriB));
     }
 
     @Test
