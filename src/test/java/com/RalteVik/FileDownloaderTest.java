@@ -122,6 +122,24 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelForAnotherUriIsIgnoredAndOneWithoutExtrasIsAnswered() {
+        server.serve("/song.mp3", "audio/mpeg", randomBytes(64 * 1024));
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+
+        app.startService(request(server.url("/song.mp3"), out.getPath()));
+        app.startService(new Intent(cancel)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/other.mp3")));
+        app.startService(request(server.url("/song.mp3"), out.getPath() + ".2"));
+
+        broadcasts.await(FileDownloader.ACTION_DOWNLOADED, 2);
+        assertTrue(broadcasts.all(FileDownloader.ACTION_ERROR).isEmpty());
+        assertTrue(broadcasts.all(FileDownloader.ACTION_CANCELLED).isEmpty());
+
+        app.startService(cancel);
+        broadcasts.await(FileDownloader.ACTION_CANCELLED);
+    }
+
+    @Test
     public void requestWithoutTargetPathIsInvalid() {
         app.startService(request(server.url("/song.mp3"), null));
 
