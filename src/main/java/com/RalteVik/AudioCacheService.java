@@ -1231,7 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 uriString, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            notifyErrorMessage(uriString, errorMessage);
+                            AudioCacheService.this.notifyErrorMessage(uriString, errorMessage);
                         } else {
                             notifyError();
                         }
@@ -1252,15 +1252,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, uriString);
             broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-            AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
-        }
-
-        private void notifyErrorMessage(String uriString, String message) {
-            Intent broadcast = new Intent();
-            broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
-            broadcast.putExtra(AudioCacheService.EXTRA_FILE, uriString);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
         }
 
