@@ -16,21 +16,10 @@ public class Audioplayer_1597660238_8afaa9911e extends PlayerActivity {
     String trackDescription;
     boolean trackInfoReady;
 
-    static void access$2900(Audioplayer_1597660238_8afaa9911e activity, AudioItem item, LoadedMedia media) {
-        activity.readTrackInfo(item, media);
-    }
-
-    static void access$4300(Audioplayer_1597660238_8afaa9911e activity) {
-        activity.composeTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum,
-                activity.trackGenre, activity.trackComment, activity.trackDescription);
-    }
-
-    static void access$4500(Audioplayer_1597660238_8afaa9911e activity) {
-        activity.forgetTrackInfo();
-    }
-
-    static void access$4700(Audioplayer_1597660238_8afaa9911e activity) {
-        activity.releaseLoader();
+    /** Composes the text of the track info dialog from this variant's fields. */
+    void composeTrackFields() {
+        composeTrackInfo(trackTitle, trackArtist, trackAlbum,
+                trackGenre, trackComment, trackDescription);
     }
 
     @Override
@@ -60,21 +49,21 @@ public class Audioplayer_1597660238_8afaa9911e extends PlayerActivity {
 
     @Override
     MediaLoader.Callback createItemCallback(AudioItem item) {
-        return new Audioplayer_1597660238_8afaa9911e$16(this, item);
+        return new Audioplayer_1597660238_8afaa9911e_ItemCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1597660238_8afaa9911e$17(this, item);
+        return new Audioplayer_1597660238_8afaa9911e_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createFallback(AudioItem item) {
-        return new Audioplayer_1597660238_8afaa9911e$18(this, item);
+        return new Audioplayer_1597660238_8afaa9911e_TrackRunnable(this, item);
     }
 
     @Override
     Runnable createFailureNotice() {
-        return new Audioplayer_1597660238_8afaa9911e$19(this);
+        return new Audioplayer_1597660238_8afaa9911e_ToastRunnable(this);
     }
 }

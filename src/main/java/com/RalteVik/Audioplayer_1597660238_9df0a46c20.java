@@ -16,21 +16,9 @@ public class Audioplayer_1597660238_9df0a46c20 extends PlayerActivity {
     String trackGenre;
     boolean trackInfoLoaded;
 
-    static void access$2900(Audioplayer_1597660238_9df0a46c20 activity, AudioItem item, LoadedMedia media) {
-        activity.readTrackInfo(item, media);
-    }
-
-    static void access$4300(Audioplayer_1597660238_9df0a46c20 activity) {
-        activity.composeTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum,
-                activity.trackYear, activity.trackNumber, activity.trackGenre);
-    }
-
-    static void access$4500(Audioplayer_1597660238_9df0a46c20 activity) {
-        activity.forgetTrackInfo();
-    }
-
-    static void access$4700(Audioplayer_1597660238_9df0a46c20 activity) {
-        activity.releaseLoader();
+    /** Composes the text of the track info dialog from this variant's fields. */
+    void composeTrackFields() {
+        composeTrackInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackNumber, trackGenre);
     }
 
     @Override

@@ -16,21 +16,9 @@ public class Audioplayer_1597660305_8108d6ae3f extends PlayerActivity {
     String infoDescription;
     boolean infoDialogRequested;
 
-    static void access$2900(Audioplayer_1597660305_8108d6ae3f activity, AudioItem item, LoadedMedia media) {
-        activity.readTrackInfo(item, media);
-    }
-
-    static void access$4300(Audioplayer_1597660305_8108d6ae3f activity) {
-        activity.composeTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoYear, activity.infoComment, activity.infoDescription);
-    }
-
-    static void access$4500(Audioplayer_1597660305_8108d6ae3f activity) {
-        activity.forgetTrackInfo();
-    }
-
-    static void access$4700(Audioplayer_1597660305_8108d6ae3f activity) {
-        activity.releaseLoader();
+    /** Composes the text of the track info dialog from this variant's fields. */
+    void composeTrackFields() {
+        composeTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
     }
 
     @Override
@@ -60,21 +48,21 @@ public class Audioplayer_1597660305_8108d6ae3f extends PlayerActivity {
 
     @Override
     MediaLoader.Callback createItemCallback(AudioItem item) {
-        return new Audioplayer_1597660305_8108d6ae3f$16(this, item);
+        return new Audioplayer_1597660305_8108d6ae3f_ItemCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1597660305_8108d6ae3f$17(this, item);
+        return new Audioplayer_1597660305_8108d6ae3f_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createFallback(AudioItem item) {
-        return new Audioplayer_1597660305_8108d6ae3f$18(this, item);
+        return new Audioplayer_1597660305_8108d6ae3f_TrackRunnable(this, item);
     }
 
     @Override
     Runnable createFailureNotice() {
-        return new Audioplayer_1597660305_8108d6ae3f$19(this);
+        return new Audioplayer_1597660305_8108d6ae3f_ToastRunnable(this);
     }
 }

@@ -27,9 +27,9 @@ import java.util.List;
 /**
  * What the three player activities share: the playlist grid, filled by the variant's playlist
  * manager (expanded from the playlist arrays and saved on the first start, loaded from the saved
- * file later), and the track info a tap asks for. Dialog 3 shows while a track's file is fetched
- * through the bound AudioCacheService; its tags are then read off the main thread and handed to
- * the variant's callbacks, which fill its fields and show dialog 2.
+ * file later), and the track info a tap asks for. The loading dialog shows while a track's file is
+ * fetched through the bound AudioCacheService; its tags are then read off the main thread and
+ * handed to the variant's callbacks, which fill its fields and show the track info dialog.
  */
 abstract class PlayerActivity extends Activity {
     static final int DIALOG_TRACK_INFO = 2;
@@ -182,13 +182,13 @@ abstract class PlayerActivity extends Activity {
         }).start();
     }
 
-    /** Forgets the last track info; dialog 2 is built again when next shown. */
+    /** Forgets the last track info; the track info dialog is built again when next shown. */
     void forgetTrackInfo() {
         removeDialog(DIALOG_TRACK_INFO);
         trackInfoText = "";
     }
 
-    /** Composes the text of dialog 2, one line per field that has a value. */
+    /** Composes the text of the track info dialog, one line per field that has a value. */
     void composeTrackInfo(String... fields) {
         StringBuilder text = new StringBuilder();
         for (String field : fields) {

@@ -12,15 +12,15 @@ final class PlayerItemCallback implements MediaLoader.Callback {
     @Override
     public final void onLoaded (LoadedMedia track) {
         // Hands the loaded track and its item back to the owner.
-        com.RalteVik.Audioplayer_1597660238_9df0a46c20.access$2900(this.owner, this.item, track);
+        this.owner.readTrackInfo(this.item, track);
     }
 
     @Override
     public final void onError (String filename, int status) {
-    	// Only codes -1 and -3 record the failed filename. Any other code leaves the owner
+    	// Only these two codes record the failed filename. Any other code leaves the owner
     	// unchanged.
-    	if (status == -3 ||
-    		status == -1) {
+    	if (status == MediaLoader.ERROR_NO_SUCH_FILE ||
+    		status == MediaLoader.ERROR_DOWNLOAD_FAILED) {
 	        this.owner.failedFilename = filename;
     	}
     }

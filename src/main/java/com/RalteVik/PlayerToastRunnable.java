@@ -11,7 +11,7 @@ final class PlayerToastRunnable implements Runnable {
 
     @Override
     public final void run () {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(PlayerActivity.DIALOG_LOADING);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

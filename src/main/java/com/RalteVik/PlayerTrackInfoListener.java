@@ -11,10 +11,10 @@ final class PlayerTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo (TrackInfo info) {
-        // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after
-        // trackInfoLoaded is set.
-        this.owner.removeDialog(3);
-        com.RalteVik.Audioplayer_1597660238_9df0a46c20.access$4500(this.owner);
+        // The loading dialog is removed before the fields are filled, and the track info dialog is
+        // shown only after trackInfoLoaded is set.
+        this.owner.removeDialog(PlayerActivity.DIALOG_LOADING);
+        this.owner.forgetTrackInfo();
 
         this.owner.trackTitle = this.item.title;
 
@@ -30,11 +30,11 @@ final class PlayerTrackInfoListener implements TrackInfoListener {
 
         this.owner.trackGenre = "";
         this.owner.trackArtist = this.item.artist;
-        com.RalteVik.Audioplayer_1597660238_9df0a46c20.access$4300(this.owner);
+        this.owner.composeTrackFields();
         this.owner.trackInfoLoaded = true;
 
-        com.RalteVik.Audioplayer_1597660238_9df0a46c20.access$4700(this.owner);
+        this.owner.releaseLoader();
 
-        this.owner.showDialog(2);
+        this.owner.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

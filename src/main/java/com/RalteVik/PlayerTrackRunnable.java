@@ -11,11 +11,11 @@ final class PlayerTrackRunnable implements Runnable {
 
     @Override
     public final void run () {
-        // Gives the same fields as PlayerTrackInfoListener with no track info, except access$4700
+        // Gives the same fields as PlayerTrackInfoListener with no track info, except releaseLoader
         // runs before the fields are set rather than after.
-        this.owner.removeDialog(3);
-        com.RalteVik.Audioplayer_1597660238_9df0a46c20.access$4500(this.owner);
-        com.RalteVik.Audioplayer_1597660238_9df0a46c20.access$4700(this.owner);
+        this.owner.removeDialog(PlayerActivity.DIALOG_LOADING);
+        this.owner.forgetTrackInfo();
+        this.owner.releaseLoader();
 
         this.owner.trackTitle = this.item.title;
         this.owner.trackAlbum = "";
@@ -23,9 +23,9 @@ final class PlayerTrackRunnable implements Runnable {
         this.owner.trackNumber = "";
         this.owner.trackGenre = "";
         this.owner.trackArtist = this.item.artist;
-        com.RalteVik.Audioplayer_1597660238_9df0a46c20.access$4300(this.owner);
+        this.owner.composeTrackFields();
         this.owner.trackInfoLoaded = true;
 
-        this.owner.showDialog(2);
+        this.owner.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

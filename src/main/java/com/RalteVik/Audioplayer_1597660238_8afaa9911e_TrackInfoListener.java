@@ -1,27 +1,27 @@
 package com.RalteVik;
 
-final class Audioplayer_1597660238_8afaa9911e$17
+final class Audioplayer_1597660238_8afaa9911e_TrackInfoListener
 	implements TrackInfoListener
 {
 
 	final AudioItem item;
 	final Audioplayer_1597660238_8afaa9911e activity;
 
-	Audioplayer_1597660238_8afaa9911e$17(Audioplayer_1597660238_8afaa9911e activity, AudioItem audioitem)
+	Audioplayer_1597660238_8afaa9911e_TrackInfoListener(Audioplayer_1597660238_8afaa9911e activity, AudioItem audioitem)
 	{
 		this.activity = activity;
 		item = audioitem;
 	}
 
 	/**
-	 * The state is filled in before dialog 2 is shown, so the dialog reads the complete track
+	 * The state is filled in before the track info dialog is shown, so it reads the complete track
 	 * fields.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackdetails)
 	{
-		activity.removeDialog(3);
-		Audioplayer_1597660238_8afaa9911e.access$4500(activity);
+		activity.removeDialog(PlayerActivity.DIALOG_LOADING);
+		activity.forgetTrackInfo();
 		activity.trackTitle = item.title;
 		// With no details, artist, album and genre become empty strings, never null.
 		if (trackdetails != null)
@@ -37,10 +37,10 @@ final class Audioplayer_1597660238_8afaa9911e$17
 		}
 		activity.trackComment = "";
 		activity.trackDescription = item.description;
-		Audioplayer_1597660238_8afaa9911e.access$4300(activity);
+		activity.composeTrackFields();
 		// trackInfoReady is set only after every track field has been assigned.
 		activity.trackInfoReady = true;
-		Audioplayer_1597660238_8afaa9911e.access$4700(activity);
-		activity.showDialog(2);
+		activity.releaseLoader();
+		activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,13 +1,13 @@
 package com.RalteVik;
 
-final class Audioplayer_1597660238_8afaa9911e$16
+final class Audioplayer_1597660238_8afaa9911e_ItemCallback
 	implements MediaLoader.Callback
 {
 
 	final AudioItem item;
 	final Audioplayer_1597660238_8afaa9911e activity;
 
-	Audioplayer_1597660238_8afaa9911e$16(Audioplayer_1597660238_8afaa9911e activity, AudioItem audioitem)
+	Audioplayer_1597660238_8afaa9911e_ItemCallback(Audioplayer_1597660238_8afaa9911e activity, AudioItem audioitem)
 	{
 		this.activity = activity;
 		item = audioitem;
@@ -18,14 +18,14 @@ final class Audioplayer_1597660238_8afaa9911e$16
 	{
 		// Hands the loaded info, together with the item captured at creation, back to the
 		// activity.
-		Audioplayer_1597660238_8afaa9911e.access$2900(activity, item, media);
+		activity.readTrackInfo(item, media);
 	}
 
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 update the activity's status message. Every other code is ignored.
-		if (code == -3 || code == -1)
+		// Only these two codes update the activity's status message. Every other code is ignored.
+		if (code == MediaLoader.ERROR_NO_SUCH_FILE || code == MediaLoader.ERROR_DOWNLOAD_FAILED)
 		{
 			activity.statusMessage = message;
 		}

@@ -1,11 +1,11 @@
 package com.RalteVik;
 
-final class Audioplayer_1597660305_8108d6ae3f$17 implements TrackInfoListener
+final class Audioplayer_1597660305_8108d6ae3f_TrackInfoListener implements TrackInfoListener
 {
   final Audioplayer_1597660305_8108d6ae3f outer;
   final AudioItem item;
 
-  Audioplayer_1597660305_8108d6ae3f$17(Audioplayer_1597660305_8108d6ae3f outer, AudioItem item)
+  Audioplayer_1597660305_8108d6ae3f_TrackInfoListener(Audioplayer_1597660305_8108d6ae3f outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -14,9 +14,10 @@ final class Audioplayer_1597660305_8108d6ae3f$17 implements TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-    this.outer.removeDialog(3);
-    Audioplayer_1597660305_8108d6ae3f.access$4500(this.outer);
+    // The loading dialog is removed before the info fields are filled and the track info
+    // dialog is shown.
+    this.outer.removeDialog(PlayerActivity.DIALOG_LOADING);
+    this.outer.forgetTrackInfo();
     this.outer.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,10 +35,10 @@ final class Audioplayer_1597660305_8108d6ae3f$17 implements TrackInfoListener
     }
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    Audioplayer_1597660305_8108d6ae3f.access$4300(this.outer);
-    // Set before access$4700 runs, whereas the Runnable in $18 calls it before setting this flag.
+    this.outer.composeTrackFields();
+    // Set before releaseLoader runs, whereas the fallback Runnable calls it before setting this flag.
     this.outer.infoDialogRequested = true;
-    Audioplayer_1597660305_8108d6ae3f.access$4700(this.outer);
-    this.outer.showDialog(2);
+    this.outer.releaseLoader();
+    this.outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
   }
 }

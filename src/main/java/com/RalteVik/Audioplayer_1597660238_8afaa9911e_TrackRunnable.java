@@ -1,13 +1,13 @@
 package com.RalteVik;
 
-final class Audioplayer_1597660238_8afaa9911e$18
+final class Audioplayer_1597660238_8afaa9911e_TrackRunnable
 	implements Runnable
 {
 
 	final AudioItem item;
 	final Audioplayer_1597660238_8afaa9911e activity;
 
-	Audioplayer_1597660238_8afaa9911e$18(Audioplayer_1597660238_8afaa9911e activity, AudioItem audioitem)
+	Audioplayer_1597660238_8afaa9911e_TrackRunnable(Audioplayer_1597660238_8afaa9911e activity, AudioItem audioitem)
 	{
 		this.activity = activity;
 		item = audioitem;
@@ -20,18 +20,18 @@ final class Audioplayer_1597660238_8afaa9911e$18
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		Audioplayer_1597660238_8afaa9911e.access$4500(activity);
-		Audioplayer_1597660238_8afaa9911e.access$4700(activity);
+		activity.removeDialog(PlayerActivity.DIALOG_LOADING);
+		activity.forgetTrackInfo();
+		activity.releaseLoader();
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
 		activity.trackDescription = item.description;
-		Audioplayer_1597660238_8afaa9911e.access$4300(activity);
-		// trackInfoReady is set after the fields and before dialog 2 is shown.
+		activity.composeTrackFields();
+		// trackInfoReady is set after the fields and before the track info dialog is shown.
 		activity.trackInfoReady = true;
-		activity.showDialog(2);
+		activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,11 +1,11 @@
 package com.RalteVik;
 
-final class Audioplayer_1597660305_8108d6ae3f$18 implements Runnable
+final class Audioplayer_1597660305_8108d6ae3f_TrackRunnable implements Runnable
 {
   final Audioplayer_1597660305_8108d6ae3f outer;
   final AudioItem item;
 
-  Audioplayer_1597660305_8108d6ae3f$18(Audioplayer_1597660305_8108d6ae3f outer, AudioItem item)
+  Audioplayer_1597660305_8108d6ae3f_TrackRunnable(Audioplayer_1597660305_8108d6ae3f outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -16,17 +16,17 @@ final class Audioplayer_1597660305_8108d6ae3f$18 implements Runnable
   {
     // Fallback without track info: only the title and description come from the item, and every
     // other field is blanked.
-    this.outer.removeDialog(3);
-    Audioplayer_1597660305_8108d6ae3f.access$4500(this.outer);
-    Audioplayer_1597660305_8108d6ae3f.access$4700(this.outer);
+    this.outer.removeDialog(PlayerActivity.DIALOG_LOADING);
+    this.outer.forgetTrackInfo();
+    this.outer.releaseLoader();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    Audioplayer_1597660305_8108d6ae3f.access$4300(this.outer);
+    this.outer.composeTrackFields();
     this.outer.infoDialogRequested = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
   }
 }
