@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -188,8 +188,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 86,400,000 ms (24 × 60 × 60 × 1000), which is one day.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist thisPlaylist = null;
                 // A null or empty filename gives ERROR_LOADING with no filename in the broadcast,
                 // and currentPlaylist is left unchanged.
@@ -198,7 +197,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Cancellation is checked after the read and wins over any result. A Playlist that
@@ -206,7 +205,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 if (cancelled || ((loader != null) && loader.isCancelled())
                               || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else if (thisPlaylist == null) {
                     // The status extra tells listeners why nothing loaded: STALE, NOT_FOUND or
@@ -242,7 +241,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 // All four array IDs are needed. A missing extra leaves 0, and
@@ -261,7 +260,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 Playlist thisPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, thisPlaylistStub.id);
+                    broadcastError(null, thisPlaylistStub.id);
                     return;
                 }
                 else if (thisPlaylistStub != null) {
@@ -287,7 +286,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                 // A cancel seen by the builder wins even when build() returned a Playlist.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, holdPlaylistId);
+                    broadcastError(null, holdPlaylistId);
                 }
                 else {
                     if (thisPlaylist != null) {
@@ -312,7 +311,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, holdPlaylistId);
+                        broadcastError(null, holdPlaylistId);
                     }
                 }
             }
@@ -387,7 +386,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
         if ((playlistToSave == null) ||
             (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -407,7 +406,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
         catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -420,8 +419,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
     }
 
     private void writeStatusPref(String fieldName, PlaylistStatus status) {
-        // 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -447,7 +445,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper parentContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = parentContext.getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = parentContext.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREFS_STATUS)) {
             // valueOf() throws IllegalArgumentException if the stored name is not a current
             // PlaylistStatus constant.
@@ -473,7 +471,7 @@ public class Audioplayer_1597660238_8645bde5de_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filenameToLoad) {
-        Intent intent = new Intent(ACTION_LOAD, (Uri)null, context, Audioplayer_1597660238_8645bde5de_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597660238_8645bde5de_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filenameToLoad);
         // A max age of 0 turns off the staleness check, so a file loaded through this intent is
         // never reported STALE.

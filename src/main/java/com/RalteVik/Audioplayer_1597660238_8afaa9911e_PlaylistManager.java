@@ -99,7 +99,7 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 				long maxAge = intent.getLongExtra("com.RalteVik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		    	if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String) null);
+					this.broadcastError(filename, null);
 					return;
 		    	}
 		    	
@@ -110,7 +110,7 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 					(this.store != null && this.store.isCancelled()) ||
 		    		(this.expander != null && this.expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(filename, (String) null);
+					this.broadcastError(filename, null);
 					return;
 		    	}
 		    	
@@ -143,14 +143,14 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 		    	Playlist model = currentPlaylist;
 		    	if (model == null) {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		this.broadcastError((String) null, (String) null);
+		    		this.broadcastError(null, null);
 		    		return;
 		    	}
 		    	String modelID = model.id;
 				// A missing id extra stays 0, and getStringArray(0) then throws
 				// Resources.NotFoundException.
-				int	fTitlesId = intent.getIntExtra("com.RalteVik.PlaylistManager.extra.FILES_RES_ID", 0);
-				int	tTitlesId = intent.getIntExtra("com.RalteVik.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int	filesId = intent.getIntExtra("com.RalteVik.PlaylistManager.extra.FILES_RES_ID", 0);
+				int	titlesId = intent.getIntExtra("com.RalteVik.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int	descId = intent.getIntExtra("com.RalteVik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int	typesId = intent.getIntExtra("com.RalteVik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String outputFilename = intent.getStringExtra("com.RalteVik.PlaylistManager.extra.FILENAME");
@@ -162,24 +162,23 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 		    	Playlist p = null;
 		    	if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, 
-										((model != null) ? model.id : (String) null));
+					this.broadcastError(null, 
+										((model != null) ? model.id : null));
 					return;
 		    	} else if (model != null) {
 		    		Resources res = getResources();
 		    		if (res != null) {
 			    		this.expander = new Playlist.PlaylistBuilder(model.id, model.title);
 				    	if (this.expander != null) {
-				    		String[] fTitles = res.getStringArray(fTitlesId);
-				    		String[] tTitles = res.getStringArray(tTitlesId);
+				    		String[] files = res.getStringArray(filesId);
+				    		String[] titles = res.getStringArray(titlesId);
 				    		String[] desc = res.getStringArray(descId);
 				    		String[] types = res.getStringArray(typesId);
-							Playlist.PlaylistBuilder builder = this.expander;
-							builder.album = model.album;
-							builder.artist = model.artist;
-							builder.category = model.category;
-							builder.creator = model.creator;
-							p = builder.addTracks(fTitles, tTitles, desc, types).build();
+							this.expander.album = model.album;
+							this.expander.artist = model.artist;
+							this.expander.category = model.category;
+							this.expander.creator = model.creator;
+							p = this.expander.addTracks(files, titles, desc, types).build();
 				    	}
 		    		}
 		    	}
@@ -187,13 +186,13 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 		    	// was this playlist expansion request cancelled?
 		    	if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, 
-					    				((model != null) ? model.id : (String) null));
+					this.broadcastError(null, 
+					    				((model != null) ? model.id : null));
 					return;
 				}
 		    	if (p == null) {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		this.broadcastError((String) null, modelID);
+		    		this.broadcastError(null, modelID);
 		    		return;
 		    	}
 		    	
@@ -287,7 +286,7 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 			e.printStackTrace();
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String) null);
+		this.broadcastError(filename, null);
 	}
 	
 	// STATUS handling
@@ -343,7 +342,7 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
     	i.putExtra("com.RalteVik.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the age check, so a load started from this intent accepts a
 		// file of any age.
-		i.putExtra("com.RalteVik.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0.0);
+		i.putExtra("com.RalteVik.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     	
 		return i;
     }
@@ -356,7 +355,7 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(i);
     }
     
-    private void broadcastError(String filename, String model) {
+    private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction("com.RalteVik.Audioplayer_1597660238_8afaa9911e.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -365,8 +364,8 @@ public class Audioplayer_1597660238_8afaa9911e_PlaylistManager extends IntentSer
 		if (filename != null) {
 			i.putExtra("com.RalteVik.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (model != null) {
-			i.putExtra("com.RalteVik.PlaylistManager.extra.PLAYLIST_ID", model);
+		if (playlistId != null) {
+			i.putExtra("com.RalteVik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(i);
     }

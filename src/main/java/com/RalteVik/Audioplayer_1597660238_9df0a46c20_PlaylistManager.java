@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,10 +119,9 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			final String filename =
 					intent.getStringExtra(EXTRA_FILENAME);
-			// The value is in milliseconds: the default 24 * 60 * 60 * 1000 = 86,400,000 is one
-			// day.
-			final long maxAgeSecs =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+			// The value is in milliseconds; the default is one day.
+			final long maxAgeMillis =
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			final Playlist playlist;
 			// A null or empty filename fails at once with ERROR_LOADING, without creating storage.
 			if (filename == null || "".equals(filename)) {
@@ -130,7 +130,7 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 				return;
 			} else
-				playlist = loadPlaylist(filename, maxAgeSecs);
+				playlist = loadPlaylist(filename, maxAgeMillis);
 			// Any of the three cancel flags suppresses the loaded and not-loaded broadcasts and
 			// reports CANCELLED_LOADING instead.
 			if (!cancelled && (storage == null || !storage.isCancelled())
@@ -174,13 +174,13 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 			final String playlistId = playlist.id;
 			// Callers must supply all four array ids; each defaults to 0, which is not a valid
 			// resource id.
-			final int numberFilesResId =
+			final int filesResId =
 					intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int numberTitlesResId =
+			final int titlesResId =
 					intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int numberDescriptionsResId =
+			final int descriptionsResId =
 					intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int numberTrackTypesResId =
+			final int trackTypesResId =
 					intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename =
 					intent.getStringExtra(EXTRA_FILENAME);
@@ -193,7 +193,6 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				newPlaylist = null;
 				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
@@ -202,12 +201,12 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 					// version; only the tracks come from the resource arrays.
 					builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (builder != null) {
-						final String[] filenames = res.getStringArray(numberFilesResId);
-						final String[] titles = res.getStringArray(numberTitlesResId);
+						final String[] filenames = res.getStringArray(filesResId);
+						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions =
-								res.getStringArray(numberDescriptionsResId);
+								res.getStringArray(descriptionsResId);
 						final String[] trackTypes =
-								res.getStringArray(numberTrackTypesResId);
+								res.getStringArray(trackTypesResId);
 						builder.folder = playlist.folder;
 						builder.author = playlist.author;
 						builder.artwork = playlist.artwork;
@@ -267,14 +266,14 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 	 * returns the parsed {@link Playlist} object built.
 	 * 
 	 * @param filename The filename from which to load and parse the playlist
-	 * @param maxAgeSecs The maximum age (in milliseconds) that this file can
+	 * @param maxAgeMillis The maximum age (in milliseconds) that this file can
 	 * be (for example, if the playlist is more than a day old (86400000 milliseconds = 1 day),
 	 * it would be considered stale and a "PlaylistStatus.STALE" message would
 	 * be issued). To ignore file age, pass 0 as this parameter.
 	 * @return The built playlist (or null if no readable playlist found, if playlist seems
 	 * stale or if an error occurred)
 	 */
-	private Playlist loadPlaylist(final String filename, final long maxAgeSecs) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 		
 		// Kept in a field so onDestroy and ACTION_CANCEL can reach the load while it runs.
@@ -288,7 +287,7 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 					// 0 turns the check off; a negative age (modified in the future) counts as
 					// stale. With the one-day default, a file modified 90,000,000 ms ago is stale
 					// and yields null.
-					if (maxAgeSecs > 0 && (fileAge < 0 || fileAge > maxAgeSecs)) {
+					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = storage.buildPlaylist(this);
@@ -384,7 +383,7 @@ public class Audioplayer_1597660238_9df0a46c20_PlaylistManager extends IntentSer
 		final Intent loadIntent = new Intent(ACTION_LOAD, null, c, Audioplayer_1597660238_9df0a46c20_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 	

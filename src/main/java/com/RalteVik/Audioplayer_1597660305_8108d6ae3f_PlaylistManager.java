@@ -206,7 +206,6 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        playlist = null;
                         return;
                     } else {
                         if (currentPlaylist != null) {
@@ -224,12 +223,11 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                                     final String[] titles = resources.getStringArray(titlesResourceId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                    Playlist.PlaylistBuilder expander = playlistBuilder;
-                                    expander.description = currentPlaylist.description;
-                                    expander.subtitle = currentPlaylist.subtitle;
-                                    expander.artwork = currentPlaylist.artwork;
-                                    expander.language = currentPlaylist.language;
-                                    playlist = expander
+                                    playlistBuilder.description = currentPlaylist.description;
+                                    playlistBuilder.subtitle = currentPlaylist.subtitle;
+                                    playlistBuilder.artwork = currentPlaylist.artwork;
+                                    playlistBuilder.language = currentPlaylist.language;
+                                    playlist = playlistBuilder
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -412,7 +410,7 @@ public class Audioplayer_1597660305_8108d6ae3f_PlaylistManager extends IntentSer
                 Audioplayer_1597660305_8108d6ae3f_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means the age is not checked.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
