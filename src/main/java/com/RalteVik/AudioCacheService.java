@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSave(this.currentFileName, this.cache);
         }
     }
@@ -830,15 +829,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFileName)) {
             AudioCacheMap cache = getCache(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteCallback = this.deleteCallback;
-                    cache.statusListener = this.cacheStatusListener;
-                    if (cache != this.cache && this.cache != null) {
-                        cache.merge(this.cache);
-                    }
-                    this.cache = cache;
-                    registerCache(this.currentFileName, this.cache);
+                cache.deleteCallback = this.deleteCallback;
+                cache.statusListener = this.cacheStatusListener;
+                if (cache != this.cache && this.cache != null) {
+                    cache.merge(this.cache);
                 }
+                this.cache = cache;
+                registerCache(this.currentFileName, this.cache);
                 // The merged file is deleted from the app's private files directory. Its name is
                 // marked not found so loadIfNotFound will not load it again, and its registry
                 // entry is dropped. The delete result is ignored.
